@@ -1,0 +1,30 @@
+// Plain stand-in of the Forge class of this name, so that the mod runs here.
+package net.minecraftforge.event.entity.living;
+
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.Mob;
+import net.minecraftforge.eventbus.api.Event;
+
+public class BabyEntitySpawnEvent extends Event {
+    private final Mob parentA;
+    private final Mob parentB;
+    private final AgeableMob child;
+
+    public BabyEntitySpawnEvent(Mob parentA, Mob parentB, AgeableMob child) {
+        this.parentA = parentA;
+        this.parentB = parentB;
+        this.child = child;
+    }
+
+    public Mob getParentA() {
+        return parentA;
+    }
+
+    public Mob getParentB() {
+        return parentB;
+    }
+
+    public AgeableMob getChild() {
+        return child;
+    }
+}
