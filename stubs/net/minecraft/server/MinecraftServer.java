@@ -1,5 +1,4 @@
-// Plain stand-in of the Minecraft server, so that the mod runs here: it loads the mods as Forge
-// does, holds one overworld and one player, ticks the game and plays it from typed words.
+// Plain stand-in of the Minecraft server, so that the mod runs here: loads mods as Forge does, ticks one world, plays typed words.
 package net.minecraft.server;
 
 import com.mojang.brigadier.CommandDispatcher;
