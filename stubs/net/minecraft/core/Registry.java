@@ -10,8 +10,9 @@ public class Registry<T> {
     private final Map<T, ResourceLocation> keys = new HashMap<>();
 
     public T register(String id, T value) {
-        byKey.put(new ResourceLocation(id), value);
-        keys.put(value, new ResourceLocation(id));
+        ResourceLocation key = new ResourceLocation(id);
+        byKey.put(key, value);
+        keys.put(value, key);
         return value;
     }
 

@@ -7,7 +7,7 @@ import java.io.InputStreamReader;
 public class Main {
     public static void main(String[] args) throws Exception {
         MinecraftServer server = new MinecraftServer();
-        System.out.println("Loaded " + server.mods.size() + " mod(s). Type summon, tp, tick, op, hold, feed, hit, place, breed, list or /command.");
+        System.out.println("Loaded " + server.mods.size() + " mod(s). Type " + MinecraftServer.VERBS + ".");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         int shown = 0;
         for (String line = in.readLine(); line != null; line = in.readLine()) {

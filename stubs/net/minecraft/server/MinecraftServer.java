@@ -43,6 +43,8 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class MinecraftServer {
+    /** The words the console understands. */
+    public static final String VERBS = "summon, tp, tick, op, hold, feed, hit, place, breed, list or /command";
     private static final Pattern MOD_ID = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
     /** Ground friction: what is left of the horizontal movement after each tick. */
     private static final double FRICTION = 0.546;
@@ -79,9 +81,10 @@ public class MinecraftServer {
         }
         for (Path file : classes) {
             String name = root.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
-            Mod mod = Class.forName(name, false, loader).getAnnotation(Mod.class);
+            Class<?> type = Class.forName(name, false, loader);
+            Mod mod = type.getAnnotation(Mod.class);
             if (mod != null && mod.value().equals(modId)) {
-                return Class.forName(name, true, loader).getConstructor().newInstance();
+                return type.getConstructor().newInstance();
             }
         }
         throw new IllegalStateException("mods.toml names mod " + modId + ", but no class is annotated @Mod(\"" + modId + "\")");
@@ -181,7 +184,7 @@ public class MinecraftServer {
                 case "list":
                     return list();
                 default:
-                    return "Unknown word: " + words[0] + " (summon, tp, tick, op, hold, feed, hit, place, breed, list or /command)";
+                    return "Unknown word: " + words[0] + " (" + VERBS + ")";
             }
         } catch (CommandSyntaxException e) {
             return e.getMessage();

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class IEventBus {
-    private record Listener(Object target, Method method) {
+    private record Listener(Object target, Method method, Class<?> eventType) {
     }
 
     private final List<Listener> listeners = new ArrayList<>();
@@ -19,15 +19,15 @@ public class IEventBus {
         for (Method method : type.getMethods()) {
             if (method.isAnnotationPresent(SubscribeEvent.class) && method.getParameterCount() == 1
                     && Modifier.isStatic(method.getModifiers()) == statics) {
-                listeners.add(new Listener(statics ? null : target, method));
+                listeners.add(new Listener(statics ? null : target, method, method.getParameterTypes()[0]));
             }
         }
     }
 
     /** Calls every listener whose parameter type the event is an instance of; answers whether it was cancelled. */
     public boolean post(Event event) {
-        for (Listener listener : List.copyOf(listeners)) {
-            if (listener.method.getParameterTypes()[0].isInstance(event)) {
+        for (Listener listener : listeners) {
+            if (listener.eventType.isInstance(event)) {
                 try {
                     listener.method.invoke(listener.target, event);
                 } catch (ReflectiveOperationException e) {
