@@ -818,7 +818,7 @@ public class PossessionEvents {
             return;
         }
 
-        java.util.UUID rememberedPlayerId = data.m_128342_(GRUDGE_PLAYER_KEY);
+        UUID rememberedPlayerId = data.m_128342_(GRUDGE_PLAYER_KEY);
         Player rememberedPlayer = animal.m_9236_().m_46003_(rememberedPlayerId);
         int nearTimer = data.m_128451_(GRUDGE_NEAR_TIMER_KEY);
 
@@ -868,7 +868,7 @@ public class PossessionEvents {
                 && data.m_128342_(GRUDGE_PLAYER_KEY).equals(player.m_20148_());
     }
 
-    private void beginGrudgeMemory(Animal animal, java.util.UUID rememberedPlayerId) {
+    private void beginGrudgeMemory(Animal animal, UUID rememberedPlayerId) {
         CompoundTag data = animal.getPersistentData();
 
         data.m_128362_(GRUDGE_PLAYER_KEY, rememberedPlayerId);
@@ -1448,7 +1448,7 @@ public class PossessionEvents {
             // The fled-from player's UUID must be read before clearPossession, because
             // clearPossession removes FLEE_PLAYER_KEY. Reading it afterwards would always give
             // null, and no grudge would start.
-            java.util.UUID rememberedPlayer = null;
+            UUID rememberedPlayer = null;
 
             if (data.m_128403_(FLEE_PLAYER_KEY)) {
                 rememberedPlayer = data.m_128342_(FLEE_PLAYER_KEY);
